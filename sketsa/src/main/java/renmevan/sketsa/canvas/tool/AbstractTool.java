@@ -1,0 +1,92 @@
+package renmevan.sketsa.canvas.tool;
+
+import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
+
+import javax.swing.event.EventListenerList;
+
+import renmevan.sketsa.canvas.VectorCanvas;
+import renmevan.sketsa.canvas.event.ToolMessageEvent;
+import renmevan.sketsa.canvas.event.ToolMessageListener;
+
+/**
+ * The base of the tools: empty mouse methods, empty paint and
+ * the message listeners.
+ */
+public abstract class AbstractTool implements Tool {
+
+    /** the listeners of the tool messages */
+    protected EventListenerList listenerList = new EventListenerList();
+
+    /** the canvas, for the tools that do not keep their own */
+    private VectorCanvas vectorCanvas;
+
+    public void setVectorCanvas(VectorCanvas canvas) {
+        this.vectorCanvas = canvas;
+    }
+
+    /**
+     * Returns the canvas given to {@link #setVectorCanvas(VectorCanvas)}
+     * of this class.
+     *
+     * @return the canvas or <code>null</code>
+     */
+    public VectorCanvas getVectorCanvas() {
+        return vectorCanvas;
+    }
+
+    public void startTool() {
+    }
+
+    public void paint(Graphics2D g2d) {
+    }
+
+    public void addToolMessageListener(ToolMessageListener l) {
+        listenerList.add(ToolMessageListener.class, l);
+    }
+
+    public void removeToolMessageListener(ToolMessageListener l) {
+        listenerList.remove(ToolMessageListener.class, l);
+    }
+
+    /**
+     * Send a message to the listeners, the canvas shows it in the
+     * status bar of its window.
+     *
+     * @param type the message type, {@link Tool#INFORMATION_MESSAGE} for a hint
+     * @param message the message text
+     */
+    protected void fireMessageReceived(int type, String message) {
+        Object[] listeners = listenerList.getListenerList();
+        ToolMessageEvent evt = null;
+        for (int i = listeners.length - 2; i >= 0; i -= 2) {
+            if (listeners[i] == ToolMessageListener.class) {
+                if (evt == null) {
+                    evt = new ToolMessageEvent(this, type, message);
+                }
+                ((ToolMessageListener) listeners[i + 1]).messageReceived(evt);
+            }
+        }
+    }
+
+    public void mouseClicked(MouseEvent evt) {
+    }
+
+    public void mousePressed(MouseEvent evt) {
+    }
+
+    public void mouseReleased(MouseEvent evt) {
+    }
+
+    public void mouseEntered(MouseEvent evt) {
+    }
+
+    public void mouseExited(MouseEvent evt) {
+    }
+
+    public void mouseDragged(MouseEvent evt) {
+    }
+
+    public void mouseMoved(MouseEvent evt) {
+    }
+}
