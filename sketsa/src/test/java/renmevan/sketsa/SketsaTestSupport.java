@@ -209,10 +209,13 @@ public final class SketsaTestSupport {
         public static final List<NotifyDescriptor> NOTIFIED =
                 Collections.synchronizedList(new ArrayList<NotifyDescriptor>());
         public static final List<Object> ANSWERS = Collections.synchronizedList(new LinkedList<Object>());
+        /** Called with each descriptor while it shows, before it is answered (e.g. to look at its panel) */
+        public static volatile java.util.function.Consumer<NotifyDescriptor> WHILE_SHOWN;
 
         public static void clear() {
             NOTIFIED.clear();
             ANSWERS.clear();
+            WHILE_SHOWN = null;
         }
 
         /** The message of the last notified descriptor */
@@ -223,6 +226,9 @@ public final class SketsaTestSupport {
         @Override
         public Object notify(NotifyDescriptor descriptor) {
             NOTIFIED.add(descriptor);
+            if (WHILE_SHOWN != null) {
+                WHILE_SHOWN.accept(descriptor);
+            }
             Object value = ANSWERS.isEmpty() ? NotifyDescriptor.OK_OPTION : ANSWERS.remove(0);
             if (descriptor instanceof NotifyDescriptor.InputLine && value instanceof String) {
                 ((NotifyDescriptor.InputLine) descriptor).setInputText((String) value);

@@ -170,6 +170,8 @@ public class CanvasTopComponent extends TopComponent {
         zoomCombo.setMaximumRowCount(zoomValues.length);
         zoomCombo.setFocusable(false);
         zoomCombo.setEditable(true);
+        // the editor takes the combo's focusable flag: keep it typable
+        zoomCombo.getEditor().getEditorComponent().setFocusable(true);
         zoomCombo.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent evt) {
                 zoomComboItemStateChanged(evt);
