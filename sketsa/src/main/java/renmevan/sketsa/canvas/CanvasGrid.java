@@ -2,16 +2,12 @@ package renmevan.sketsa.canvas;
 
 /**
  * The grid of the canvas, used by the tools to snap the pointer
- * when the canvas snaps to the grid.
+ * when the canvas snaps to the grid (it does not).
  */
 public class CanvasGrid {
 
     /** the distance between two grid lines, in canvas pixels */
-    private int gridSize = 10;
-
-    /** Creates new CanvasGrid */
-    public CanvasGrid() {
-    }
+    private final int gridSize = 10;
 
     /**
      * Returns the distance between two grid lines, in canvas pixels.
@@ -20,17 +16,5 @@ public class CanvasGrid {
      */
     public int getGridSize() {
         return gridSize;
-    }
-
-    /**
-     * Set the distance between two grid lines, in canvas pixels.
-     *
-     * @param gridSize the new grid size, greater than 0
-     */
-    public void setGridSize(int gridSize) {
-        if (gridSize <= 0) {
-            throw new IllegalArgumentException("gridSize must be greater than 0");
-        }
-        this.gridSize = gridSize;
     }
 }

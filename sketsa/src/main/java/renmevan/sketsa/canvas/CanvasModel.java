@@ -36,10 +36,6 @@ public class CanvasModel {
      * @param element the element to append
      */
     public void appendChild(Element element) {
-        SVGDocument doc = getSVGDocument();
-        if (doc == null) {
-            throw new IllegalStateException("The canvas has no document");
-        }
-        doc.getRootElement().appendChild(element);
+        getSVGDocument().getRootElement().appendChild(element);
     }
 }

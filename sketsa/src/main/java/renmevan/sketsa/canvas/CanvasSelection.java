@@ -8,7 +8,6 @@ import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.event.EventListenerList;
@@ -25,24 +24,16 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * The selected elements of the canvas, and how they are shown.
- * <p>
- * The selection paints, in canvas pixels, the bounding box of each selected
- * element and small handles on the corners and the middle of its sides.
- * Three flags say what is shown and what may be done:
- * <ul>
- * <li><b>enabled</b>: the selection may be changed and moved with the
- * pointer by the selection tool;</li>
- * <li><b>visible</b>: the bounding boxes are painted;</li>
- * <li><b>handle visible</b>: the handles are painted.</li>
- * </ul>
- * The selection tool turns all three on; a drawing tool keeps the boxes of
- * what it has drawn, without handles, and a tool that paints its own
- * feedback turns both off while it works.
+ * The selected elements of the canvas. It paints, in canvas pixels, the
+ * bounding box of each selected element and handles on its corners and
+ * the middle of its sides.
  */
 public class CanvasSelection {
 
     private static final Color SELECTION_COLOR = new Color(0, 102, 204);
+
+    private static final Stroke BOUNDS_STROKE = new BasicStroke(1.0f, BasicStroke.CAP_BUTT,
+            BasicStroke.JOIN_MITER, 10.0f, new float[] {4.0f, 2.0f}, 0.0f);
 
     private VectorCanvas canvas;
 
@@ -51,14 +42,10 @@ public class CanvasSelection {
 
     private EventListenerList listenerList = new EventListenerList();
 
-    private boolean enabled = true;
     private boolean visible = true;
     private boolean handleVisible = true;
 
-    private SelectionTool selectionTool;
-
-    private Stroke boundsStroke = new BasicStroke(1.0f, BasicStroke.CAP_BUTT,
-            BasicStroke.JOIN_MITER, 10.0f, new float[] {4.0f, 2.0f}, 0.0f);
+    private SelectionTool selectionTool = new SelectionTool();
 
     /**
      * Creates new CanvasSelection
@@ -67,7 +54,6 @@ public class CanvasSelection {
      */
     public CanvasSelection(VectorCanvas canvas) {
         this.canvas = canvas;
-        this.selectionTool = new SelectionTool();
     }
 
     /**
@@ -80,25 +66,15 @@ public class CanvasSelection {
     }
 
     /**
-     * Set the selected elements and notify the listeners.
-     * Null and repeated entries are left out.
+     * Set the selected elements and notify the listeners if they changed.
      *
-     * @param list the elements to select, <code>null</code> or empty
-     * to clear the selection
+     * @param list the elements to select
      */
     public void setSelectionList(List<? extends Element> list) {
-        List<Element> newList = new ArrayList<Element>();
-        if (list != null) {
-            for (Element elt : list) {
-                if (elt != null && !newList.contains(elt)) {
-                    newList.add(elt);
-                }
-            }
-        }
-        if (newList.equals(selectionList)) {
+        if (list.equals(selectionList)) {
             return;
         }
-        selectionList = newList;
+        selectionList = new ArrayList<Element>(list);
         fireValueChanged();
         canvas.repaint();
     }
@@ -106,7 +82,7 @@ public class CanvasSelection {
     /**
      * Returns a copy of the selected elements, in the order of selection.
      *
-     * @return the selected elements, never <code>null</code>
+     * @return the selected elements
      */
     public List<Element> getSelectionList() {
         return new ArrayList<Element>(selectionList);
@@ -121,91 +97,46 @@ public class CanvasSelection {
     public List<Element> getTopLevelSelectionList() {
         List<Element> list = new ArrayList<Element>();
         for (Element elt : selectionList) {
-            boolean nested = false;
-            for (Node n = elt.getParentNode(); n != null; n = n.getParentNode()) {
-                if (selectionList.contains(n)) {
-                    nested = true;
-                    break;
-                }
+            Node n = elt.getParentNode();
+            while (n != null && !selectionList.contains(n)) {
+                n = n.getParentNode();
             }
-            if (!nested) {
+            if (n == null) {
                 list.add(elt);
             }
         }
         return list;
     }
 
-    /**
-     * Returns whether the element is selected.
-     *
-     * @param element the element
-     * @return <code>true</code> if the element is selected
-     */
-    public boolean isSelected(Element element) {
-        return selectionList.contains(element);
-    }
-
-    /**
-     * Returns whether nothing is selected.
-     *
-     * @return <code>true</code> if the selection is empty
-     */
     public boolean isEmpty() {
         return selectionList.isEmpty();
     }
 
-    /**
-     * Clear the selection.
-     */
     public void clearSelection() {
-        setSelectionList(Collections.<Element>emptyList());
+        setSelectionList(new ArrayList<Element>());
     }
 
     /**
-     * Drop the selected elements that are no longer in their document.
+     * Drop the selected elements that are no longer in the document.
      */
     public void removeDetachedElements() {
         List<Element> list = new ArrayList<Element>();
         for (Element elt : selectionList) {
-            if (CanvasUtilities.isAttached(elt)
-                    && elt.getOwnerDocument() == canvas.getSVGDocument()) {
+            if (CanvasUtilities.isAttached(elt)) {
                 list.add(elt);
             }
         }
         setSelectionList(list);
     }
 
-    /**
-     * Adds a listener notified when the selection changes.
-     *
-     * @param l the listener
-     */
     public void addSelectionListener(CanvasSelectionListener l) {
         listenerList.add(CanvasSelectionListener.class, l);
     }
 
-    /**
-     * Removes a selection listener.
-     *
-     * @param l the listener
-     */
-    public void removeSelectionListener(CanvasSelectionListener l) {
-        listenerList.remove(CanvasSelectionListener.class, l);
-    }
-
-    /**
-     * Notify the listeners that the selection has changed.
-     */
     protected void fireValueChanged() {
-        Object[] listeners = listenerList.getListenerList();
-        CanvasSelectionEvent evt = null;
-        for (int i = listeners.length - 2; i >= 0; i -= 2) {
-            if (listeners[i] == CanvasSelectionListener.class) {
-                if (evt == null) {
-                    evt = new CanvasSelectionEvent(this, getSelectionList());
-                }
-                ((CanvasSelectionListener) listeners[i + 1]).valueChanged(evt);
-            }
+        CanvasSelectionEvent evt = new CanvasSelectionEvent(this, getSelectionList());
+        for (CanvasSelectionListener l : listenerList.getListeners(CanvasSelectionListener.class)) {
+            l.valueChanged(evt);
         }
     }
 
@@ -222,74 +153,32 @@ public class CanvasSelection {
     }
 
     /**
-     * Set whether the selection may be changed and moved with the pointer,
-     * and what is painted.
+     * Set what is painted. Only the current tool gets the mouse events,
+     * so the selection needs no enabled state of its own.
      *
-     * @param enabled <code>true</code> if the selection tool may change and
-     * move the selection
+     * @param enabled not used
      * @param visible <code>true</code> to paint the bounding boxes
      * @param handleVisible <code>true</code> to paint the handles
      */
     public void setEnabledVisible(boolean enabled, boolean visible, boolean handleVisible) {
-        this.enabled = enabled;
         setVisible(visible, handleVisible);
     }
 
     /**
-     * Returns whether the selection may be changed and moved with the pointer.
-     *
-     * @return <code>true</code> if enabled
-     */
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    /**
-     * Returns whether the bounding boxes are painted.
-     *
-     * @return <code>true</code> if the bounding boxes are painted
-     */
-    public boolean isVisible() {
-        return visible;
-    }
-
-    /**
-     * Returns whether the handles are painted.
-     *
-     * @return <code>true</code> if the handles are painted
-     */
-    public boolean isHandleVisible() {
-        return handleVisible;
-    }
-
-    /**
-     * Returns the bounding box of the element in canvas pixels, zoom
-     * included, from the bounds of its GVT node and the node's global
-     * transform.
+     * Returns the bounding box of the element in canvas pixels, zoom included.
      *
      * @param element the element
      * @return the bounds, or <code>null</code> if the element is not rendered
      */
     public Rectangle2D getBounds(Element element) {
         BridgeContext ctx = canvas.getBridgeContext();
-        if (ctx == null || element == null) {
+        GraphicsNode node = (ctx == null) ? null : ctx.getGraphicsNode(element);
+        if (node == null || node.getBounds() == null) {
             return null;
         }
-        GraphicsNode node = ctx.getGraphicsNode(element);
-        if (node == null) {
-            return null;
-        }
-        Rectangle2D bounds = node.getBounds();
-        if (bounds == null) {
-            return null;
-        }
-        double zoom = canvas.getZoomFactor();
-        AffineTransform at = AffineTransform.getScaleInstance(zoom, zoom);
-        AffineTransform global = node.getGlobalTransform();
-        if (global != null) {
-            at.concatenate(global);
-        }
-        return at.createTransformedShape(bounds).getBounds2D();
+        AffineTransform at = AffineTransform.getScaleInstance(canvas.getZoomFactor(), canvas.getZoomFactor());
+        at.concatenate(node.getGlobalTransform());
+        return at.createTransformedShape(node.getBounds()).getBounds2D();
     }
 
     /**
@@ -298,53 +187,38 @@ public class CanvasSelection {
      * @param g2d the graphics of the canvas
      */
     public void paint(Graphics2D g2d) {
-        if ((!visible && !handleVisible) || selectionList.isEmpty()) {
-            return;
-        }
         Paint oldPaint = g2d.getPaint();
         Stroke oldStroke = g2d.getStroke();
-
-        int handleSize = Math.max(3, CanvasOptions.getInstance().getHandleSize());
-        double half = handleSize / 2.0;
-        Rectangle2D handle = new Rectangle2D.Double();
+        int handleSize = CanvasOptions.getInstance().getHandleSize();
 
         for (Element elt : selectionList) {
             Rectangle2D r = getBounds(elt);
             if (r == null) {
                 continue;
             }
-            // snap to the pixel grid so that the lines are sharp
+            // on whole pixels, so that the lines are sharp
             int x = (int) Math.floor(r.getX());
             int y = (int) Math.floor(r.getY());
             int w = (int) Math.ceil(r.getMaxX()) - x;
             int h = (int) Math.ceil(r.getMaxY()) - y;
 
+            g2d.setPaint(SELECTION_COLOR);
             if (visible) {
-                g2d.setStroke(boundsStroke);
-                g2d.setPaint(SELECTION_COLOR);
+                g2d.setStroke(BOUNDS_STROKE);
                 g2d.drawRect(x, y, w, h);
             }
-
-            if (handleVisible) {
-                g2d.setStroke(new BasicStroke(1.0f));
-                double[] xs = {x, x + w / 2.0, x + w};
-                double[] ys = {y, y + h / 2.0, y + h};
-                for (int i = 0; i < 3; i++) {
-                    for (int j = 0; j < 3; j++) {
-                        if (i == 1 && j == 1) {
-                            continue;
-                        }
-                        handle.setRect(Math.floor(xs[i] - half), Math.floor(ys[j] - half),
-                                handleSize - 1, handleSize - 1);
-                        g2d.setPaint(Color.WHITE);
-                        g2d.fill(handle);
-                        g2d.setPaint(SELECTION_COLOR);
-                        g2d.draw(handle);
-                    }
+            g2d.setStroke(new BasicStroke(1.0f));
+            for (int i = 0; handleVisible && i < 9; i++) {
+                if (i != 4) {
+                    int hx = x + (i % 3) * w / 2 - handleSize / 2;
+                    int hy = y + (i / 3) * h / 2 - handleSize / 2;
+                    g2d.setPaint(Color.WHITE);
+                    g2d.fillRect(hx, hy, handleSize - 1, handleSize - 1);
+                    g2d.setPaint(SELECTION_COLOR);
+                    g2d.drawRect(hx, hy, handleSize - 1, handleSize - 1);
                 }
             }
         }
-
         g2d.setPaint(oldPaint);
         g2d.setStroke(oldStroke);
     }

@@ -2,8 +2,6 @@ package renmevan.sketsa.canvas;
 
 import java.awt.Dimension;
 import java.awt.geom.Dimension2D;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.apache.batik.bridge.UserAgentAdapter;
 
@@ -15,17 +13,8 @@ import org.apache.batik.bridge.UserAgentAdapter;
  */
 public class EditorUserAgent extends UserAgentAdapter {
 
-    private static final Logger LOGGER = Logger.getLogger(EditorUserAgent.class.getName());
-
     /** the last reported exception, or null */
     private Exception exception;
-
-    /** the viewport used to resolve percentage lengths of the outermost svg */
-    private Dimension viewportSize = new Dimension(400, 400);
-
-    /** Creates new EditorUserAgent */
-    public EditorUserAgent() {
-    }
 
     /**
      * Returns the last exception reported by Batik, or <code>null</code>
@@ -52,7 +41,6 @@ public class EditorUserAgent extends UserAgentAdapter {
     @Override
     public void displayError(Exception ex) {
         exception = ex;
-        LOGGER.log(Level.FINE, "Batik reported an error", ex);
     }
 
     /**
@@ -63,37 +51,16 @@ public class EditorUserAgent extends UserAgentAdapter {
     @Override
     public void displayError(String message) {
         exception = new Exception(message);
-        LOGGER.log(Level.FINE, message);
     }
 
     /**
-     * Logs an information message reported by Batik.
-     *
-     * @param message the message
-     */
-    @Override
-    public void displayMessage(String message) {
-        LOGGER.log(Level.FINE, message);
-    }
-
-    /**
-     * Returns the size of the viewport in which the outermost svg element
-     * resolves its percentage width and height.
+     * Returns the viewport in which an outermost svg element without width
+     * and height (or with percentages) resolves them: 400 x 400.
      *
      * @return the viewport size
      */
     @Override
     public Dimension2D getViewportSize() {
-        return viewportSize;
-    }
-
-    /**
-     * Set the size of the viewport in which the outermost svg element
-     * resolves its percentage width and height.
-     *
-     * @param size the new viewport size
-     */
-    public void setViewportSize(Dimension size) {
-        this.viewportSize = new Dimension(size);
+        return new Dimension(400, 400);
     }
 }

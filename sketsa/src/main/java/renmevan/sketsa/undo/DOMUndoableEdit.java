@@ -1,45 +1,31 @@
 package renmevan.sketsa.undo;
 
 import javax.swing.undo.AbstractUndoableEdit;
-import javax.swing.undo.CannotRedoException;
-import javax.swing.undo.CannotUndoException;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.CharacterData;
-import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.events.MutationEvent;
 
 /**
- * An undoable edit of a single DOM mutation event, recorded by the DOMUndoManager.
- * It handles the DOMAttrModified, DOMNodeInserted, DOMNodeRemoved and
- * DOMCharacterDataModified events.
+ * An undoable edit of one DOM mutation event (DOMAttrModified, DOMNodeInserted,
+ * DOMNodeRemoved or DOMCharacterDataModified), recorded by the DOMUndoManager.
  * <p>
  * The edits of a batch are undone in reverse order and redone in order, so
- * every edit is undone on the DOM as it was just after the event, and redone
- * on the DOM as it was just before the event. That is why the next sibling
- * of an inserted or removed node is kept when the edit is constructed.
+ * an edit is undone on the DOM as it was just after its event, and redone on
+ * the DOM as it was just before. So the next sibling of an inserted or
+ * removed node, kept here, is in its place then.
  */
 public class DOMUndoableEdit extends AbstractUndoableEdit {
-    public static final String ATTR_MODIFIED = "DOMAttrModified";
-    public static final String NODE_INSERTED = "DOMNodeInserted";
-    public static final String NODE_REMOVED = "DOMNodeRemoved";
-    public static final String CHARACTER_DATA_MODIFIED = "DOMCharacterDataModified";
-
-    /** the mutation event type */
     protected String type;
-    /** the event target */
     protected Node target;
-    /** the related node, the Attr node or the parent node */
+    /** the Attr of DOMAttrModified, the parent of DOMNodeInserted and DOMNodeRemoved */
     protected Node relatedNode;
     protected String prevValue;
     protected String newValue;
-    protected String attrName;
     protected short attrChange;
-    /** the parent of the inserted or removed node */
-    protected Node parent;
-    /** the next sibling of the inserted or removed node, null if it is the last child */
+    /** the next sibling of the inserted or removed node */
     protected Node nextSibling;
 
     /**
@@ -50,8 +36,7 @@ public class DOMUndoableEdit extends AbstractUndoableEdit {
      * @param prevValue the previous value
      * @param newValue the new value
      * @param attrName the attribute name (DOMAttrModified only)
-     * @param attrChange the attribute change (DOMAttrModified only), one of
-     * MutationEvent.MODIFICATION, MutationEvent.ADDITION or MutationEvent.REMOVAL
+     * @param attrChange the attribute change (DOMAttrModified only)
      */
     public DOMUndoableEdit(String type, Node target, Node relatedNode, String prevValue, String newValue,
             String attrName, short attrChange) {
@@ -60,151 +45,55 @@ public class DOMUndoableEdit extends AbstractUndoableEdit {
         this.relatedNode = relatedNode;
         this.prevValue = prevValue;
         this.newValue = newValue;
-        this.attrName = attrName;
         this.attrChange = attrChange;
-
-        if (NODE_INSERTED.equals(type) || NODE_REMOVED.equals(type)) {
-            // DOMNodeInserted is fired after the insertion and DOMNodeRemoved
-            // before the removal, so the node is still in its place here
-            parent = target.getParentNode();
-            if (parent == null) {
-                parent = relatedNode;
-            }
-            nextSibling = target.getNextSibling();
-        }
+        // DOMNodeInserted comes after the insertion and DOMNodeRemoved before the removal
+        nextSibling = target.getNextSibling();
     }
 
-    /**
-     * Undo the DOM mutation
-     * @throws CannotUndoException if the edit can not be undone
-     */
     @Override
-    public void undo() throws CannotUndoException {
+    public void undo() {
         super.undo();
-        try {
-            if (ATTR_MODIFIED.equals(type)) {
-                if (attrChange == MutationEvent.ADDITION) {
-                    removeAttribute();
-                } else {
-                    setAttribute(prevValue);
-                }
-            } else if (NODE_INSERTED.equals(type)) {
-                removeNode();
-            } else if (NODE_REMOVED.equals(type)) {
-                insertNode();
-            } else if (CHARACTER_DATA_MODIFIED.equals(type)) {
-                ((CharacterData) target).setData(prevValue);
-            }
-        } catch (DOMException ex) {
-            CannotUndoException cue = new CannotUndoException();
-            cue.initCause(ex);
-            throw cue;
+        if (type.equals("DOMAttrModified")) {
+            setAttribute(attrChange == MutationEvent.ADDITION ? null : prevValue);
+        } else if (type.equals("DOMNodeInserted")) {
+            relatedNode.removeChild(target);
+        } else if (type.equals("DOMNodeRemoved")) {
+            relatedNode.insertBefore(target, nextSibling);
+        } else {
+            ((CharacterData) target).setData(prevValue);
         }
     }
 
-    /**
-     * Redo the DOM mutation
-     * @throws CannotRedoException if the edit can not be redone
-     */
     @Override
-    public void redo() throws CannotRedoException {
+    public void redo() {
         super.redo();
-        try {
-            if (ATTR_MODIFIED.equals(type)) {
-                if (attrChange == MutationEvent.REMOVAL) {
-                    removeAttribute();
-                } else {
-                    setAttribute(newValue);
-                }
-            } else if (NODE_INSERTED.equals(type)) {
-                insertNode();
-            } else if (NODE_REMOVED.equals(type)) {
-                removeNode();
-            } else if (CHARACTER_DATA_MODIFIED.equals(type)) {
-                ((CharacterData) target).setData(newValue);
+        if (type.equals("DOMAttrModified")) {
+            setAttribute(attrChange == MutationEvent.REMOVAL ? null : newValue);
+        } else if (type.equals("DOMNodeInserted")) {
+            relatedNode.insertBefore(target, nextSibling);
+        } else if (type.equals("DOMNodeRemoved")) {
+            relatedNode.removeChild(target);
+        } else {
+            ((CharacterData) target).setData(newValue);
+        }
+    }
+
+    /**
+     * Set the attribute of the target element to the value, or remove it if the value is null
+     */
+    private void setAttribute(String value) {
+        Element element = (Element) target;
+        Attr attr = (Attr) relatedNode;
+        if (attr.getLocalName() == null) {
+            if (value == null) {
+                element.removeAttribute(attr.getName());
+            } else {
+                element.setAttribute(attr.getName(), value);
             }
-        } catch (DOMException ex) {
-            CannotRedoException cre = new CannotRedoException();
-            cre.initCause(ex);
-            throw cre;
-        }
-    }
-
-    /**
-     * Returns the event type as the presentation name
-     * @return the event type
-     */
-    @Override
-    public String getPresentationName() {
-        return type;
-    }
-
-    /**
-     * Insert the target node back into its parent, before the remembered next sibling
-     */
-    protected void insertNode() {
-        if (nextSibling != null && nextSibling.getParentNode() == parent) {
-            parent.insertBefore(target, nextSibling);
+        } else if (value == null) {
+            element.removeAttributeNS(attr.getNamespaceURI(), attr.getLocalName());
         } else {
-            parent.appendChild(target);
+            element.setAttributeNS(attr.getNamespaceURI(), attr.getName(), value);
         }
-    }
-
-    /**
-     * Remove the target node from its parent
-     */
-    protected void removeNode() {
-        Node p = target.getParentNode();
-        if (p != null) {
-            p.removeChild(target);
-        }
-    }
-
-    /**
-     * Set the attribute of the target element to the value
-     * @param value the attribute value
-     */
-    protected void setAttribute(String value) {
-        Element element = (Element) target;
-        String localName = getAttrLocalName();
-        if (localName == null) {
-            element.setAttribute(getAttrQualifiedName(), value);
-        } else {
-            element.setAttributeNS(getAttrNamespaceURI(), getAttrQualifiedName(), value);
-        }
-    }
-
-    /**
-     * Remove the attribute from the target element
-     */
-    protected void removeAttribute() {
-        Element element = (Element) target;
-        String localName = getAttrLocalName();
-        if (localName == null) {
-            element.removeAttribute(getAttrQualifiedName());
-        } else {
-            element.removeAttributeNS(getAttrNamespaceURI(), localName);
-        }
-    }
-
-    private String getAttrNamespaceURI() {
-        if (relatedNode instanceof Attr) {
-            return relatedNode.getNamespaceURI();
-        }
-        return null;
-    }
-
-    private String getAttrLocalName() {
-        if (relatedNode instanceof Attr) {
-            return relatedNode.getLocalName();
-        }
-        return null;
-    }
-
-    private String getAttrQualifiedName() {
-        if (relatedNode instanceof Attr) {
-            return relatedNode.getNodeName();
-        }
-        return attrName;
     }
 }

@@ -186,7 +186,7 @@ public class VectorCanvasTest {
         });
     }
 
-    /** Job 8: cut removes the selected rect, paste brings it back selected, copy-paste renames, delete removes. */
+    /** Job 8: cut removes the selected rect, paste brings it back selected, copy-paste adds a copy, delete removes it. */
     @Test
     public void cutCopyPasteDeleteThroughActionMap() throws Exception {
         edt(() -> {
@@ -200,11 +200,12 @@ public class VectorCanvasTest {
             assertEquals("50", r.getAttribute("width"));
             act(CopyAction.class);
             act(PasteAction.class);
-            assertEquals(Arrays.asList(doc.getElementById("r_1")), canvas.getCanvasSelection().getSelectionList());
+            Element copy = canvas.getCanvasSelection().getSelectionList().get(0);
+            assertNotSame(r, copy);
             assertEquals("Paste", tc.getUndoRedo().getUndoPresentationName());
             act(DeleteAction.class);
-            assertNull(doc.getElementById("r_1"));
-            assertNotNull(doc.getElementById("r"));
+            assertNull(copy.getParentNode());
+            assertSame(r, doc.getElementById("r"));
             return null;
         });
     }

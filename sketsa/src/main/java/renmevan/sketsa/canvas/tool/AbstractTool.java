@@ -5,7 +5,6 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.event.EventListenerList;
 
-import renmevan.sketsa.canvas.VectorCanvas;
 import renmevan.sketsa.canvas.event.ToolMessageEvent;
 import renmevan.sketsa.canvas.event.ToolMessageListener;
 
@@ -15,25 +14,7 @@ import renmevan.sketsa.canvas.event.ToolMessageListener;
  */
 public abstract class AbstractTool implements Tool {
 
-    /** the listeners of the tool messages */
     protected EventListenerList listenerList = new EventListenerList();
-
-    /** the canvas, for the tools that do not keep their own */
-    private VectorCanvas vectorCanvas;
-
-    public void setVectorCanvas(VectorCanvas canvas) {
-        this.vectorCanvas = canvas;
-    }
-
-    /**
-     * Returns the canvas given to {@link #setVectorCanvas(VectorCanvas)}
-     * of this class.
-     *
-     * @return the canvas or <code>null</code>
-     */
-    public VectorCanvas getVectorCanvas() {
-        return vectorCanvas;
-    }
 
     public void startTool() {
     }
@@ -57,15 +38,9 @@ public abstract class AbstractTool implements Tool {
      * @param message the message text
      */
     protected void fireMessageReceived(int type, String message) {
-        Object[] listeners = listenerList.getListenerList();
-        ToolMessageEvent evt = null;
-        for (int i = listeners.length - 2; i >= 0; i -= 2) {
-            if (listeners[i] == ToolMessageListener.class) {
-                if (evt == null) {
-                    evt = new ToolMessageEvent(this, type, message);
-                }
-                ((ToolMessageListener) listeners[i + 1]).messageReceived(evt);
-            }
+        ToolMessageEvent evt = new ToolMessageEvent(this, message);
+        for (ToolMessageListener l : listenerList.getListeners(ToolMessageListener.class)) {
+            l.messageReceived(evt);
         }
     }
 

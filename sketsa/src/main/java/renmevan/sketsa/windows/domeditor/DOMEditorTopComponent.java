@@ -37,54 +37,36 @@ import org.w3c.dom.Element;
  */
 public final class DOMEditorTopComponent extends TopComponent {
 
-    private static final String PREFERRED_ID = "DOMEditorTopComponent";
     private static DOMEditorTopComponent instance;
 
     private ResourceBundle bundle = ResourceBundle.getBundle(this.getClass().getName());
     /** one tree per canvas, kept while the canvas window lives */
     private Map<VectorCanvas, CanvasDOMTree> trees = new HashMap<VectorCanvas, CanvasDOMTree>();
     private CanvasDOMTree tree;
-    private JScrollPane treeScrollPane;
-    private ElementEditor elementEditor;
+    private JScrollPane treeScrollPane = new JScrollPane();
+    private ElementEditor elementEditor = new ElementEditor();
     private JSplitPane splitPane;
 
     private DOMEditorTopComponent() {
         setName(bundle.getString("CTL_DOMEditorTopComponent"));
         setLayout(new BorderLayout());
 
-        treeScrollPane = new JScrollPane();
         JPanel buttonPane = new JPanel(new GridLayout(0, 3, 4, 4));
-        buttonPane.add(createButton("CTL_Add", new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                addElement(false);
-            }
-        }));
-        buttonPane.add(createButton("CTL_AddAbove", new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                addElement(true);
-            }
-        }));
-        buttonPane.add(createButton("CTL_MoveUp", new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                tree.moveSelectedUp();
-            }
-        }));
-        buttonPane.add(createButton("CTL_MoveDown", new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                tree.moveSelectedDown();
-            }
-        }));
-        buttonPane.add(createButton("CTL_Remove", new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                tree.removeSelected();
-            }
-        }));
+        String[] keys = {"CTL_Add", "CTL_AddAbove", "CTL_MoveUp", "CTL_MoveDown", "CTL_Remove"};
+        for (final String key : keys) {
+            JButton button = new JButton(bundle.getString(key));
+            button.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent evt) {
+                    buttonPressed(key);
+                }
+            });
+            buttonPane.add(button);
+        }
 
         JPanel treePane = new JPanel(new BorderLayout(0, 4));
         treePane.add(treeScrollPane, BorderLayout.CENTER);
         treePane.add(buttonPane, BorderLayout.SOUTH);
 
-        elementEditor = new ElementEditor();
         elementEditor.setVisible(false);
         splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, treePane, elementEditor);
         splitPane.setResizeWeight(0.5);
@@ -124,7 +106,7 @@ public final class DOMEditorTopComponent extends TopComponent {
 
     @Override
     protected String preferredID() {
-        return PREFERRED_ID;
+        return "DOMEditorTopComponent";
     }
 
     @Override
@@ -132,49 +114,37 @@ public final class DOMEditorTopComponent extends TopComponent {
         updateTree();
     }
 
-    private JButton createButton(String key, ActionListener listener) {
-        JButton button = new JButton(bundle.getString(key));
-        button.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                if (tree == null || tree.getSelectionPath() == null) {
-                    return;
-                }
-                try {
-                    listener.actionPerformed(evt);
-                } catch (Exception ex) {
-                    showError(ex);
-                }
-            }
-        });
-        return button;
-    }
-
-    private void addElement(boolean above) {
-        NotifyDescriptor.InputLine nd = new NotifyDescriptor.InputLine(
-                bundle.getString("MSG_ElementName.Text"), bundle.getString("MSG_ElementName.Title"));
-        if (DialogDisplayer.getDefault().notify(nd) != NotifyDescriptor.OK_OPTION) {
-            return;
-        }
-        String name = nd.getInputText().trim();
-        if (name.length() == 0) {
+    /** Does what the button says to the selected node; an error is shown */
+    private void buttonPressed(String key) {
+        if (tree == null || tree.getSelectionPath() == null) {
             return;
         }
         try {
-            Element element = tree.getSVGDocument().createElementNS(SVGDOMImplementation.SVG_NAMESPACE_URI, name);
-            if (above) {
-                tree.addAboveSelected(element);
+            if (key.equals("CTL_MoveUp")) {
+                tree.moveSelectedUp();
+            } else if (key.equals("CTL_MoveDown")) {
+                tree.moveSelectedDown();
+            } else if (key.equals("CTL_Remove")) {
+                tree.removeSelected();
             } else {
-                tree.addToSelected(element);
+                NotifyDescriptor.InputLine nd = new NotifyDescriptor.InputLine(
+                        bundle.getString("MSG_ElementName.Text"), bundle.getString("MSG_ElementName.Title"));
+                if (DialogDisplayer.getDefault().notify(nd) != NotifyDescriptor.OK_OPTION
+                        || nd.getInputText().trim().length() == 0) {
+                    return;
+                }
+                Element element = tree.getSVGDocument().createElementNS(
+                        SVGDOMImplementation.SVG_NAMESPACE_URI, nd.getInputText().trim());
+                if (key.equals("CTL_Add")) {
+                    tree.addToSelected(element);
+                } else {
+                    tree.addAboveSelected(element);
+                }
             }
         } catch (Exception ex) {
-            showError(ex);
+            String msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+            DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(msg, NotifyDescriptor.ERROR_MESSAGE));
         }
-    }
-
-    private void showError(Exception ex) {
-        String msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
-        NotifyDescriptor nd = new NotifyDescriptor.Message(msg, NotifyDescriptor.ERROR_MESSAGE);
-        DialogDisplayer.getDefault().notify(nd);
     }
 
     private void registryChanged(PropertyChangeEvent evt) {
@@ -192,11 +162,8 @@ public final class DOMEditorTopComponent extends TopComponent {
 
     /** Shows the tree of the canvas of the activated node */
     private void updateTree() {
-        if (isOpened() == false) {
-            return;
-        }
         Node[] nodes = TopComponent.getRegistry().getActivatedNodes();
-        if (nodes == null || nodes.length != 1) {
+        if (isOpened() == false || nodes.length != 1) {
             return;
         }
         SVGEditorCookie editor = nodes[0].getCookie(SVGEditorCookie.class);
@@ -205,8 +172,7 @@ public final class DOMEditorTopComponent extends TopComponent {
         }
 
         final VectorCanvas canvas = editor.getVectorCanvas();
-        CanvasDOMTree canvasTree = trees.get(canvas);
-        if (canvasTree == null) {
+        if (trees.get(canvas) == null) {
             final CanvasDOMTree newTree = new CanvasDOMTree(canvas);
             newTree.addTreeSelectionListener(new TreeSelectionListener() {
                 public void valueChanged(TreeSelectionEvent evt) {
@@ -222,9 +188,8 @@ public final class DOMEditorTopComponent extends TopComponent {
                 }
             });
             trees.put(canvas, newTree);
-            canvasTree = newTree;
         }
-        showTree(canvasTree);
+        showTree(trees.get(canvas));
     }
 
     private void showTree(CanvasDOMTree canvasTree) {
@@ -237,7 +202,7 @@ public final class DOMEditorTopComponent extends TopComponent {
         updateElementEditor();
     }
 
-    /** Shows the element selected in the tree in the element editor */
+    /** Shows the element selected in the tree in the element editor, hidden without one */
     private void updateElementEditor() {
         Element element = null;
         if (tree != null) {
@@ -246,7 +211,6 @@ public final class DOMEditorTopComponent extends TopComponent {
                 element = (Element) treeNode.getUserObject();
             }
         }
-        // the element editor needs an element for its buttons
         elementEditor.setElement(element);
         if (elementEditor.isVisible() != (element != null)) {
             elementEditor.setVisible(element != null);

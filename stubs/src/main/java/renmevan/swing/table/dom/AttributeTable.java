@@ -6,7 +6,6 @@ package renmevan.swing.table.dom;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
@@ -67,45 +66,21 @@ public class AttributeTable extends JTable {
         if (row < 0) {
             return null;
         }
-        return attributes.get(convertRowIndexToModel(row));
+        return attributes.get(row);
     }
 
     /**
-     * Select the row of the attribute that has the same name and
-     * namespace as the given one. The selection is cleared if there is none.
+     * Select the row of the attribute, or none if it is not listed
      *
      * @param attr the attribute to select
      */
     public void setSelectedAttribute(Attr attr) {
         clearSelection();
-        if (attr == null) {
-            return;
+        int row = attributes.indexOf(attr);
+        if (row >= 0) {
+            setRowSelectionInterval(row, row);
+            scrollRectToVisible(getCellRect(row, 0, true));
         }
-        for (int i = 0; i < attributes.size(); i++) {
-            if (isSameName(attributes.get(i), attr)) {
-                int row = convertRowIndexToView(i);
-                setRowSelectionInterval(row, row);
-                scrollRectToVisible(getCellRect(row, 0, true));
-                return;
-            }
-        }
-    }
-
-    /**
-     * Returns whether both attributes have the same namespace and name
-     *
-     * @param a an attribute
-     * @param b another attribute
-     * @return <code>true</code> if they name the same attribute
-     */
-    private static boolean isSameName(Attr a, Attr b) {
-        if (!Objects.equals(a.getNamespaceURI(), b.getNamespaceURI())) {
-            return false;
-        }
-        if (a.getLocalName() != null && b.getLocalName() != null) {
-            return a.getLocalName().equals(b.getLocalName());
-        }
-        return a.getName().equals(b.getName());
     }
 
     /**

@@ -4,11 +4,8 @@
  */
 package renmevan.swing.tree.dom;
 
-import java.util.Enumeration;
-
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreeNode;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -49,26 +46,13 @@ public class DOMTree extends JTree {
     }
 
     /**
-     * Set whether the id of the elements is shown after their name.
-     * The default value is <code>false</code>
+     * Set whether the id of the elements is shown after their name,
+     * before the document is set. The default value is <code>false</code>
      *
      * @param visible <code>true</code> to show the ids
      */
     public void setIdVisible(boolean visible) {
-        if (visible == idVisible) {
-            return;
-        }
         idVisible = visible;
-
-        // let the tree measure the labels again
-        DOMTreeModel model = (DOMTreeModel)getModel();
-        DefaultMutableTreeNode root = (DefaultMutableTreeNode)model.getRoot();
-        if (root != null) {
-            Enumeration<TreeNode> e = root.preorderEnumeration();
-            while (e.hasMoreElements()) {
-                model.nodeChanged(e.nextElement());
-            }
-        }
     }
 
     @Override

@@ -20,16 +20,10 @@ import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.traversal.NodeFilter;
 
 /**
- * DOMTreeModel, a tree model that shows a DOM document. Each tree node is
- * a DefaultMutableTreeNode that holds its DOM node as the user object.
- * <p>
- * The model listens to the DOMNodeInserted and DOMNodeRemoved events of
- * the document, so changes made to the DOM elsewhere show up in the tree.
- * The move and remove methods of this model change the DOM itself, and
- * the tree follows through the same events.
- * <p>
- * A node that the NodeFilter does not accept (FILTER_REJECT or FILTER_SKIP)
- * is not shown, and nor are its children.
+ * DOMTreeModel, a tree model of a DOM document: each tree node holds its DOM
+ * node as the user object. The tree follows the DOMNodeInserted and
+ * DOMNodeRemoved events of the document. A node the NodeFilter does not
+ * accept is not shown, nor are its children.
  */
 public class DOMTreeModel extends DefaultTreeModel {
 
@@ -39,35 +33,20 @@ public class DOMTreeModel extends DefaultTreeModel {
     /** the tree node of each shown DOM node */
     protected Map<Node, DefaultMutableTreeNode> treeNodes = new IdentityHashMap<Node, DefaultMutableTreeNode>();
 
-    /** listens to the DOM mutation of the document */
-    protected EventListener mutationListener;
+    protected EventListener mutationListener = new EventListener() {
+        public void handleEvent(Event evt) {
+            Node node = (Node)evt.getTarget();
+            if (evt.getType().equals("DOMNodeInserted")) {
+                nodeInserted(node);
+            } else {
+                nodeRemoving(node);
+            }
+        }
+    };
 
     /** Creates a new DOMTreeModel without document */
     public DOMTreeModel() {
         super(null);
-        mutationListener = new EventListener() {
-            public void handleEvent(Event evt) {
-                Object target = evt.getTarget();
-                if (!(target instanceof Node)) {
-                    return;
-                }
-                if (evt.getType().equals("DOMNodeInserted")) {
-                    nodeInserted((Node)target);
-                } else if (evt.getType().equals("DOMNodeRemoved")) {
-                    nodeRemoving((Node)target);
-                }
-            }
-        };
-    }
-
-    /**
-     * Creates a new DOMTreeModel
-     *
-     * @param doc the document to show
-     */
-    public DOMTreeModel(Document doc) {
-        this();
-        setDocument(doc);
     }
 
     /**
@@ -76,25 +55,18 @@ public class DOMTreeModel extends DefaultTreeModel {
      * @param doc the document, or <code>null</code> for an empty tree
      */
     public void setDocument(Document doc) {
-        if (document instanceof EventTarget) {
-            EventTarget target = (EventTarget)document;
-            target.removeEventListener("DOMNodeInserted", mutationListener, false);
-            target.removeEventListener("DOMNodeRemoved", mutationListener, false);
+        if (document != null) {
+            ((EventTarget)document).removeEventListener("DOMNodeInserted", mutationListener, false);
+            ((EventTarget)document).removeEventListener("DOMNodeRemoved", mutationListener, false);
         }
         document = doc;
-        if (document instanceof EventTarget) {
-            EventTarget target = (EventTarget)document;
-            target.addEventListener("DOMNodeInserted", mutationListener, false);
-            target.addEventListener("DOMNodeRemoved", mutationListener, false);
+        if (document != null) {
+            ((EventTarget)document).addEventListener("DOMNodeInserted", mutationListener, false);
+            ((EventTarget)document).addEventListener("DOMNodeRemoved", mutationListener, false);
         }
         rebuild();
     }
 
-    /**
-     * Returns the current document
-     *
-     * @return the current document, or <code>null</code>
-     */
     public Document getDocument() {
         return document;
     }
@@ -110,7 +82,7 @@ public class DOMTreeModel extends DefaultTreeModel {
     }
 
     /**
-     * Returns the tree node that currently shows the DOM node
+     * Returns the tree node that shows the DOM node
      *
      * @param node the DOM node
      * @return the tree node, or <code>null</code> if the node is not shown
@@ -120,35 +92,29 @@ public class DOMTreeModel extends DefaultTreeModel {
     }
 
     /**
-     * Move the DOM node of the tree node before its previous shown sibling.
-     * Nothing happens if it is already the first one.
+     * Move the DOM node of the tree node before its previous shown sibling, if any.
      *
      * @param treeNode the tree node to move
      */
     public void moveNodeUp(DefaultMutableTreeNode treeNode) {
         DefaultMutableTreeNode previous = treeNode.getPreviousSibling();
-        if (previous == null) {
-            return;
+        if (previous != null) {
+            Node node = (Node)treeNode.getUserObject();
+            node.getParentNode().insertBefore(node, (Node)previous.getUserObject());
         }
-        Node node = (Node)treeNode.getUserObject();
-        Node ref = (Node)previous.getUserObject();
-        node.getParentNode().insertBefore(node, ref);
     }
 
     /**
-     * Move the DOM node of the tree node after its next shown sibling.
-     * Nothing happens if it is already the last one.
+     * Move the DOM node of the tree node after its next shown sibling, if any.
      *
      * @param treeNode the tree node to move
      */
     public void moveNodeDown(DefaultMutableTreeNode treeNode) {
         DefaultMutableTreeNode next = treeNode.getNextSibling();
-        if (next == null) {
-            return;
+        if (next != null) {
+            Node node = (Node)treeNode.getUserObject();
+            node.getParentNode().insertBefore(node, ((Node)next.getUserObject()).getNextSibling());
         }
-        Node node = (Node)treeNode.getUserObject();
-        Node ref = ((Node)next.getUserObject()).getNextSibling();
-        node.getParentNode().insertBefore(node, ref);
     }
 
     /**
@@ -158,32 +124,16 @@ public class DOMTreeModel extends DefaultTreeModel {
      */
     public void removeNode(DefaultMutableTreeNode treeNode) {
         Node node = (Node)treeNode.getUserObject();
-        Node parent = node.getParentNode();
-        if (parent != null) {
-            parent.removeChild(node);
-        }
+        node.getParentNode().removeChild(node);
     }
 
-    /**
-     * Returns whether the filter accepts the node
-     *
-     * @param node the DOM node
-     * @return <code>true</code> if the node should be shown
-     */
     protected boolean isAccepted(Node node) {
         return nodeFilter == null || nodeFilter.acceptNode(node) == NodeFilter.FILTER_ACCEPT;
     }
 
-    /**
-     * Build the whole tree again from the document
-     */
     protected void rebuild() {
         treeNodes.clear();
-        if (document == null) {
-            setRoot(null);
-        } else {
-            setRoot(createTreeNode(document));
-        }
+        setRoot(document == null ? null : createTreeNode(document));
     }
 
     /**
@@ -203,19 +153,11 @@ public class DOMTreeModel extends DefaultTreeModel {
         return treeNode;
     }
 
-    /**
-     * A DOM node has been inserted into the document
-     *
-     * @param node the inserted node
-     */
     protected void nodeInserted(Node node) {
         DefaultMutableTreeNode parentTreeNode = treeNodes.get(node.getParentNode());
         if (parentTreeNode == null || !isAccepted(node)) {
             return;
         }
-        // should not happen, the removal event comes first
-        nodeRemoving(node);
-
         // the index among the shown siblings
         int index = 0;
         for (Node sibling = node.getPreviousSibling(); sibling != null; sibling = sibling.getPreviousSibling()) {
@@ -227,29 +169,19 @@ public class DOMTreeModel extends DefaultTreeModel {
     }
 
     /**
-     * A DOM node is about to be removed from the document
+     * A DOM node is about to be removed: its tree node and those below go
      *
      * @param node the node to be removed
      */
     protected void nodeRemoving(Node node) {
         DefaultMutableTreeNode treeNode = treeNodes.get(node);
-        if (treeNode == null || treeNode.getParent() == null) {
+        if (treeNode == null) {
             return;
         }
-        forget(treeNode);
-        removeNodeFromParent(treeNode);
-    }
-
-    /**
-     * Remove the tree node and its descendants from the node map
-     *
-     * @param treeNode the tree node
-     */
-    protected void forget(DefaultMutableTreeNode treeNode) {
         Enumeration<TreeNode> e = treeNode.depthFirstEnumeration();
         while (e.hasMoreElements()) {
-            DefaultMutableTreeNode child = (DefaultMutableTreeNode)e.nextElement();
-            treeNodes.remove(child.getUserObject());
+            treeNodes.remove(((DefaultMutableTreeNode)e.nextElement()).getUserObject());
         }
+        removeNodeFromParent(treeNode);
     }
 }
