@@ -5,7 +5,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Stroke;
-import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,9 +175,7 @@ public class CanvasSelection {
         if (node == null || node.getBounds() == null) {
             return null;
         }
-        AffineTransform at = AffineTransform.getScaleInstance(canvas.getZoomFactor(), canvas.getZoomFactor());
-        at.concatenate(node.getGlobalTransform());
-        return at.createTransformedShape(node.getBounds()).getBounds2D();
+        return canvas.getTransform(node).createTransformedShape(node.getBounds()).getBounds2D();
     }
 
     /**

@@ -187,6 +187,19 @@ public class VectorCanvas extends JComponent {
     }
 
     /**
+     * Returns the transform from the user space of the graphics node to the
+     * pixels of this canvas, zoom included.
+     *
+     * @param node a graphics node of the document
+     * @return a new transform
+     */
+    public AffineTransform getTransform(GraphicsNode node) {
+        AffineTransform at = AffineTransform.getScaleInstance(zoomFactor, zoomFactor);
+        at.concatenate(node.getGlobalTransform());
+        return at;
+    }
+
+    /**
      * Repaint the canvas; the GVT tree is built again when the root width,
      * height or viewBox has changed.
      */

@@ -4,7 +4,6 @@ import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.Shape;
 import java.awt.event.MouseEvent;
-import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -142,9 +141,7 @@ public class SelectionTool extends AbstractTool {
             return null;
         }
         Shape outline = node.getOutline();
-        AffineTransform at = AffineTransform.getScaleInstance(canvas.getZoomFactor(), canvas.getZoomFactor());
-        at.concatenate(node.getGlobalTransform());
-        return outline != null && at.createTransformedShape(outline).intersects(near) ? node : null;
+        return outline != null && canvas.getTransform(node).createTransformedShape(outline).intersects(near) ? node : null;
     }
 
     /**
@@ -156,10 +153,8 @@ public class SelectionTool extends AbstractTool {
         if (node == null) {
             return null;
         }
-        AffineTransform at = AffineTransform.getScaleInstance(canvas.getZoomFactor(), canvas.getZoomFactor());
-        at.concatenate(node.getParent().getGlobalTransform());
         try {
-            return at.createInverse().deltaTransform(new Point2D.Double(dx, dy), null);
+            return canvas.getTransform(node.getParent()).createInverse().deltaTransform(new Point2D.Double(dx, dy), null);
         } catch (NoninvertibleTransformException ex) {
             return null;
         }
