@@ -266,6 +266,8 @@ public class ElementEditor extends JPanel {
         if (choice == JOptionPane.OK_OPTION) {
             DOMUndoManager undoManager = canvas.getUndoManager();
             undoManager.start("Change Element Attribute"); // TODO add to resource bundle
+            String oldValue = attr.getValue();
+            Attr oldAttr = null; // the attribute of the same name that an added one replaces
             try {                                
                 ns = editor.getNamespaceURI(true);
                 // TODO check/validate the ns ???
@@ -282,7 +284,7 @@ public class ElementEditor extends JPanel {
                 } else { // create a new
                     Attr newAttr = element.getOwnerDocument().createAttributeNS(ns, name);
                     newAttr.setValue(value); 
-                    element.setAttributeNodeNS(newAttr);
+                    oldAttr = element.setAttributeNodeNS(newAttr);
                     
                     attr = newAttr;
                 }
@@ -304,7 +306,14 @@ public class ElementEditor extends JPanel {
                 // clear the exception from user agent
                 canvas.getEditorUserAgent().exceptionHandled();
                 // resume old value
-                element.setAttributeNodeNS(attr);
+                if (editMode) {
+                    attr.setValue(oldValue);
+                } else if (oldAttr != null) {
+                    element.setAttributeNodeNS(oldAttr);
+                } else if (attr.getOwnerElement() != null) {
+                    element.removeAttributeNode(attr);
+                }
+                attributeTable.refresh();
                 attributeTable.setSelectedAttribute(attr);
                 
                 JOptionPane.showMessageDialog(this, ex.getMessage(), bundle.getString("MSG_Exception.Title"), JOptionPane.ERROR_MESSAGE);

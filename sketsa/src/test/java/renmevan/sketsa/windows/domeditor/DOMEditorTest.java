@@ -163,7 +163,30 @@ public class DOMEditorTest {
             p.setValue(JOptionPane.OK_OPTION); return null; });
     }
 
-    /** Job 15: Edit changes a value; a bad value is refused and the old kept; Edit with nothing selected says so */
+    /** The attributes of the element, in name order */
+    private static String attributes(Element e) {
+        java.util.Map<String, String> m = new java.util.TreeMap<>();
+        for (int i = 0; i < e.getAttributes().getLength(); i++) {
+            m.put(e.getAttributes().item(i).getNodeName(), e.getAttributes().item(i).getNodeValue());
+        }
+        return m.toString();
+    }
+
+    /** Answers Add with the name and value, then the error that refuses it */
+    private void addRefused(String name, String value) throws Exception {
+        JOptionPane p = press("Add");
+        edt(() -> { ((AttributeEditor) p.getMessage()).setAttributeName(name); return null; });
+        ok(p, value);
+        JOptionPane error = shown();
+        assertEquals(JOptionPane.ERROR_MESSAGE, error.getMessageType());
+        ok(error, null);
+        waitEDT();
+    }
+
+    /**
+     * Job 15: Edit changes a value; a bad value, refused before or after it is set, and a refused Add
+     * leave the element as it was, and a later edit still redraws and undoes; Edit with nothing selected says so
+     */
     @Test
     public void testElementEditorEditsAndKeepsTheOldValueOfABadOne() throws Exception {
         open("attr.svg", SIMPLE_SVG);
@@ -184,7 +207,23 @@ public class DOMEditorTest {
         ok(p, null);
         waitEDT();
         assertEquals("70", r.getAttribute("width"));
-        edt(() -> { editor.getUndoRedo().undo(); return null; });
+        ok(press("Edit"), "-5");
+        p = shown();
+        assertEquals(JOptionPane.ERROR_MESSAGE, p.getMessageType());
+        ok(p, null);
+        waitEDT();
+        assertEquals("70", r.getAttribute("width"));
+        assertEquals(70, editor.getVectorCanvas().getBridgeContext().getGraphicsNode(r).getGeometryBounds().getWidth(), 0);
+        ok(press("Edit"), "90");
+        waitEDT();
+        assertEquals(90, editor.getVectorCanvas().getBridgeContext().getGraphicsNode(r).getGeometryBounds().getWidth(), 0);
+        edt(() -> { editor.getUndoRedo().undo(); editor.getUndoRedo().undo(); return null; });
         assertEquals("50", r.getAttribute("width"));
+        String before = attributes(r);
+        addRefused("width", "abc");
+        addRefused("width", "-5");
+        addRefused("rx", "-5");
+        assertEquals(before, attributes(r));
+        assertSame(r, r.getAttributeNode("width").getOwnerElement());
     }
 }
