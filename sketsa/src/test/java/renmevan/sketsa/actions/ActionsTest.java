@@ -7,11 +7,15 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.zip.GZIPInputStream;
 import java.util.ResourceBundle;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JScrollPane;
+import org.apache.batik.dom.svg.SAXSVGDocumentFactory;
 import org.apache.batik.swing.JSVGCanvas;
 import org.junit.Before;
 import org.junit.Rule;
@@ -127,10 +131,8 @@ public class ActionsTest {
                 "renmevan.sketsa.registration.RegisterWindow").getString("title.text")));
     }
 
-    /** Job 2: the file chosen in Open File... opens in a canvas window */
-    @Test
-    public void testOpenFileOpensTheChosenFile() throws Exception {
-        EventQueue.invokeLater(() -> SystemAction.get(OpenFileAction.class).performAction());
+    /** The file chooser that shows */
+    private static JFileChooser chooser() throws Exception {
         JFileChooser fc = null;
         for (int i = 0; i < 200 && fc == null; i++) {
             Thread.sleep(50);
@@ -139,7 +141,14 @@ public class ActionsTest {
                 fc = c instanceof JFileChooser ? (JFileChooser) c : fc;
             }
         }
-        JFileChooser chooser = fc;
+        return fc;
+    }
+
+    /** Job 2: the file chosen in Open File... opens in a canvas window */
+    @Test
+    public void testOpenFileOpensTheChosenFile() throws Exception {
+        EventQueue.invokeLater(() -> SystemAction.get(OpenFileAction.class).performAction());
+        JFileChooser chooser = chooser();
         edt(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); return null; });
         editor = DataObject.find(FileUtil.toFileObject(FileUtil.normalizeFile(file))).getLookup().lookup(SVGEditorCookie.class);
         for (int i = 0; i < 200 && !(editor.isOpened() && editor.getVectorCanvas().getSVGDocument() != null); i++) {
@@ -147,5 +156,41 @@ public class ActionsTest {
         }
         assertTrue(editor.getVectorCanvasTopComponent().getDisplayName().contains(file.getName()));
         assertNotNull(editor.getVectorCanvas().getSVGDocument().getElementById("c"));
+    }
+
+    /** Saves As through the action after the reminder, choosing the name and the filter in the chooser */
+    private void saveAs(String name, int filter) throws Exception {
+        DialogAnswer reminder = answer("Evaluate Software");
+        EventQueue.invokeLater(() -> SystemAction.get(SaveAsAction.class).actionPerformed(null));
+        JFileChooser fc = chooser();
+        assertTrue(reminder.done);
+        edt(() -> { fc.setFileFilter(fc.getChoosableFileFilters()[filter]);
+            fc.setSelectedFile(new File(file.getParentFile(), name)); fc.approveSelection(); return null; });
+        waitEDT();
+    }
+
+    /**
+     * Job 11: Save As... shows the reminder, then writes .svgz as gzip under the name chosen with the
+     * SVG Compressed filter, and the window follows the new file; a drawing open in another window is not written over
+     */
+    @Test
+    public void testSaveAsWritesTheNewFileAndFollowsIt() throws Exception {
+        File other = write(file.getParentFile(), "other.svg", SIMPLE_SVG);
+        SketsaTestSupport.open(other);
+        open();
+        File svgz = new File(file.getParentFile(), "c2.svgz");
+        svgz.delete();
+        saveAs("c2", 2);
+        for (int i = 0; i < 200 && !editor.getVectorCanvasTopComponent().getDisplayName().equals("c2.svgz"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("c2.svgz", editor.getVectorCanvasTopComponent().getDisplayName());
+        Document saved = new SAXSVGDocumentFactory(null).createDocument(svgz.toURI().toString(),
+                new GZIPInputStream(new FileInputStream(svgz)));
+        assertNotNull(saved.getElementById("c"));
+        assertTrue(editor.getSVGDataObject().getPrimaryFile().getNameExt().equals("c2.svgz"));
+        saveAs("other.svg", 1);
+        assertTrue(Dialogs.lastMessage(), Dialogs.lastMessage().startsWith("other.svg is open in the editor."));
+        assertEquals(SIMPLE_SVG, new String(Files.readAllBytes(other.toPath()), "UTF-8"));
     }
 }

@@ -1,17 +1,13 @@
 package renmevan.sketsa.loaders;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import org.apache.batik.dom.svg.SAXSVGDocumentFactory;
-import org.apache.batik.util.XMLResourceDescriptor;
 import org.junit.Before;
 import org.junit.Test;
 import org.openide.NotifyDescriptor;
@@ -19,10 +15,8 @@ import org.openide.cookies.OpenCookie;
 import org.openide.cookies.SaveCookie;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
-import org.openide.loaders.SaveAsCapable;
 import org.openide.windows.TopComponent;
 import org.w3c.dom.Element;
-import org.w3c.dom.svg.SVGDocument;
 
 import renmevan.sketsa.cookies.RevertCookie;
 import renmevan.sketsa.cookies.SVGEditorCookie;
@@ -117,17 +111,6 @@ public class SVGEditorSupportTest {
         String text = new String(Files.readAllBytes(a.toPath()), "UTF-8");
         assertTrue(text, text.startsWith("<?xml") && text.contains("width=\"77\""));
         assertNull(dob.getLookup().lookup(SaveCookie.class));
-    }
-
-    @Test
-    public void saveAsSvgzIsGzip() throws Exception {
-        SVGEditorCookie ed = open(write(dir, "a.svg", SIMPLE_SVG));
-        ed.getSVGDataObject().getLookup().lookup(SaveAsCapable.class)
-                .saveAs(FileUtil.toFileObject(FileUtil.normalizeFile(dir)), "b.svgz");
-        SVGDocument doc = new SAXSVGDocumentFactory(XMLResourceDescriptor.getXMLParserClassName())
-                .createSVGDocument("file:/b.svgz", new GZIPInputStream(new FileInputStream(new File(dir, "b.svgz"))));
-        assertEquals("50", doc.getElementById("r").getAttribute("width"));
-        assertNotNull(doc.getElementById("c"));
     }
 
     @Test
