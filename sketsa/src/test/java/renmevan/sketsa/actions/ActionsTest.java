@@ -188,7 +188,7 @@ public class ActionsTest {
         Document saved = new SAXSVGDocumentFactory(null).createDocument(svgz.toURI().toString(),
                 new GZIPInputStream(new FileInputStream(svgz)));
         assertNotNull(saved.getElementById("c"));
-        assertTrue(editor.getSVGDataObject().getPrimaryFile().getNameExt().equals("c2.svgz"));
+        assertEquals("c2.svgz", editor.getSVGDataObject().getPrimaryFile().getNameExt());
         saveAs("other.svg", 1);
         assertTrue(Dialogs.lastMessage(), Dialogs.lastMessage().startsWith("other.svg is open in the editor."));
         assertEquals(SIMPLE_SVG, new String(Files.readAllBytes(other.toPath()), "UTF-8"));
