@@ -148,13 +148,13 @@ public class DOMUndoManager extends UndoManager {
         ExtendedCompoundEdit compoundEdit = (ExtendedCompoundEdit) this.currentEntry.getCompoundEdit();
         // invoke the end first, so we can notify the listener
         compoundEdit.end();
+        redoList.clear();
         if (compoundEdit.size() > 0) {
             // Add the current edit to the undoList
             undoList.add(this.currentEntry);
             // Notify the listeners
             this.fireUndoableEditHappened();
         }
-        redoList.clear();
         this.currentEntry = null;
 
         // enforce limit

@@ -3,6 +3,9 @@ package renmevan.sketsa.undo;
 import static org.junit.Assert.*;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import org.apache.batik.dom.AbstractDocument;
@@ -61,6 +64,14 @@ public class DOMUndoManagerTest {
                 undo.redo();
                 assertEquals(after, xml(root));
             }
+            // a new edit after an undo: the listeners are told with no redo left
+            undo.undo();
+            List<Boolean> canRedo = new ArrayList<>();
+            undo.addUndoableEditListener(e -> canRedo.add(undo.canRedo()));
+            undo.start("Edit");
+            root.setAttributeNS(null, "width", "90");
+            undo.end();
+            assertEquals(Arrays.asList(false), canRedo);
             return null;
         });
     }
