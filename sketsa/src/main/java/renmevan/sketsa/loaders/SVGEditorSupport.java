@@ -75,6 +75,8 @@ PropertyChangeListener {
     protected SaveCookie saveCookie = new SVGSaveCookie();
     protected RevertCookie revertCookie = new SVGRevertCookie();
     protected SVGEditorSupportCallback callback;
+    /** true while a loader is on its way to open the editor */
+    private boolean loading = false;
     /** Creates a new instance of SVGEditorSupport */
     public SVGEditorSupport(SVGDataObject dataObject, CookieSet cookies) {
         this.dataObject = dataObject;
@@ -153,6 +155,9 @@ PropertyChangeListener {
             editorTC.requestActive();
             return;
         }
+        if (loading)
+            return;
+        loading = true;
         
         // XXX-for now only listen to the primary file
         dataObject.addPropertyChangeListener(this);
@@ -589,6 +594,7 @@ PropertyChangeListener {
                 if (exceptionOccur) {
                     EventQueue.invokeLater(new Runnable() { public void run() {
                         canCancel = true;
+                        loading = false;
                         if (handle != null)
                             handle.finish();
                         handle = null;
@@ -649,6 +655,7 @@ PropertyChangeListener {
                 }
                 finally {
                     canCancel = true;
+                    loading = false;
                     if (handle != null)
                         handle.finish();
                     handle = null;
@@ -666,7 +673,7 @@ PropertyChangeListener {
                     // ensure that canvas has been opened
                     synchronized (editorTC) {
                         while (!editorTC.isOpened()) {
-                            try { Thread.currentThread().wait(200); }
+                            try { editorTC.wait(200); }
                             catch (InterruptedException ex) {
                             }
                         }

@@ -148,8 +148,8 @@ public class DOMUndoManager extends UndoManager {
         ExtendedCompoundEdit compoundEdit = (ExtendedCompoundEdit) this.currentEntry.getCompoundEdit();
         // invoke the end first, so we can notify the listener
         compoundEdit.end();
-        redoList.clear();
         if (compoundEdit.size() > 0) {
+            redoList.clear();
             // Add the current edit to the undoList
             undoList.add(this.currentEntry);
             // Notify the listeners

@@ -149,7 +149,7 @@ public class VectorCanvasTest {
         });
     }
 
-    /** Job 6: press-drag-release per point gives M then C; releasing on the first point adds Z. */
+    /** Job 6: press-drag-release per point gives M then C; releasing on the first point adds Z and ends the path. */
     @Test
     public void penToolDrawsCurvesAndClosesOnFirstPoint() throws Exception {
         edt(() -> {
@@ -161,6 +161,11 @@ public class VectorCanvasTest {
             assertTrue(path.getAttribute("d"), path.getAttribute("d").matches("M 20.0 20.0 C [-0-9. ]+ 200.0 20.0"));
             mouse(10, 10, 10, 10, 0);
             assertTrue(path.getAttribute("d"), path.getAttribute("d").matches("M [^A-Z]+ C [^A-Z]+ C [-0-9. ]+ 20.0 20.0 [zZ]"));
+            // the closed curve is done: the next press starts a new path
+            String closed = path.getAttribute("d");
+            mouse(50, 50, 60, 60, 0);
+            assertEquals(closed, path.getAttribute("d"));
+            assertNotSame(path, last());
             return null;
         });
     }

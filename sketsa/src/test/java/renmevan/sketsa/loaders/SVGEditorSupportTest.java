@@ -4,15 +4,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.netbeans.junit.NbTestCase;
 import org.openide.NotifyDescriptor;
 import org.openide.cookies.OpenCookie;
 import org.openide.cookies.SaveCookie;
+import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
 import org.openide.windows.TopComponent;
@@ -154,5 +158,17 @@ public class SVGEditorSupportTest {
         assertFalse(tc.isOpened());
         assertEquals(2, Dialogs.NOTIFIED.size());
         assertEquals(SIMPLE_SVG, new String(Files.readAllBytes(a.toPath()), "UTF-8"));
+    }
+
+    /** Rule: a closed canvas window is let go, with its canvas and its document */
+    @Test
+    public void closedWindowIsReleased() throws Exception {
+        // the popup folder stays in memory, as in the running platform
+        FileObject popup = FileUtil.getConfigFile("Sketsa/Canvas/Popup");
+        final Reference<TopComponent> tc = new WeakReference<TopComponent>(
+                open(write(dir, "a.svg", SIMPLE_SVG)).getVectorCanvasTopComponent());
+        assertTrue(edt(() -> tc.get().close()));
+        NbTestCase.assertGC("closed canvas window", tc);
+        assertTrue(popup.isFolder());
     }
 }

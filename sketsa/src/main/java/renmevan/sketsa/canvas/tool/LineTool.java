@@ -315,6 +315,12 @@ public class LineTool extends AbstractTool {
             DOMUtilities.updateProperty(stylable, null, "stroke", "none");
         }
 
+        // the width of the stroke, unless it is the SVG default of 1
+        if ((stroke instanceof BasicStroke) && (((BasicStroke) stroke).getLineWidth() != 1.0f)) {
+            str = Float.toString(((BasicStroke) stroke).getLineWidth());
+            DOMUtilities.updateProperty(stylable, null, "stroke-width", str);
+        }
+
         if (fillPaint != null) {
             if (fillPaint instanceof Color){
                 str = ColorConvertion.toHexString((Color) fillPaint);

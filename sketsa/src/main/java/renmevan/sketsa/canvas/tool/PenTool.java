@@ -416,6 +416,7 @@ public class PenTool extends AbstractTool {
                 SVGPathSegClosePath svgClosePath =
                     pathElement.createSVGPathSegClosePath();
                 addSVGSeg(svgClosePath);
+                reset();
             }
 
             canvas.refresh();
@@ -441,6 +442,12 @@ public class PenTool extends AbstractTool {
             }
         } else {
             DOMUtilities.updateProperty(stylable, null, "stroke", "none");
+        }
+
+        // the width of the stroke, unless it is the SVG default of 1
+        if ((stroke instanceof BasicStroke) && (((BasicStroke) stroke).getLineWidth() != 1.0f)) {
+            str = Float.toString(((BasicStroke) stroke).getLineWidth());
+            DOMUtilities.updateProperty(stylable, null, "stroke-width", str);
         }
 
         if (fillPaint != null) {

@@ -67,10 +67,12 @@ import org.openide.cookies.CloseCookie;
 import org.openide.cookies.InstanceCookie;
 import org.openide.filesystems.FileAttributeEvent;
 import org.openide.filesystems.FileChangeAdapter;
+import org.openide.filesystems.FileChangeListener;
 import org.openide.filesystems.FileEvent;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileRenameEvent;
 import org.openide.filesystems.FileSystem;
+import org.openide.filesystems.FileUtil;
 import org.openide.filesystems.Repository;
 import org.openide.loaders.DataFolder;
 import org.openide.loaders.DataObject;
@@ -111,6 +113,8 @@ public class CanvasTopComponent extends TopComponent {
     /** popup menu */
     private JPopupMenu popupMenu;
     private boolean popupMenuValid = false;
+    /** listens to the popup folder, which holds it weakly */
+    private FileChangeListener popupFolderListener;
 
 
     public CanvasTopComponent() {
@@ -317,7 +321,7 @@ public class CanvasTopComponent extends TopComponent {
         FileObject fo = fs.getRoot().getFileObject(POPUP_FOLDER_NAME);
 
         if (fo != null) {
-            fo.addFileChangeListener(new FileChangeAdapter() {
+            popupFolderListener = new FileChangeAdapter() {
 
                 @Override
                 public void fileFolderCreated(FileEvent fe) {
@@ -348,7 +352,8 @@ public class CanvasTopComponent extends TopComponent {
                 public void fileAttributeChanged(FileAttributeEvent fe) {
                     popupMenuValid = false;
                 }
-            });
+            };
+            fo.addFileChangeListener(FileUtil.weakFileChangeListener(popupFolderListener, fo));
 
             createPopupMenu();
         }
