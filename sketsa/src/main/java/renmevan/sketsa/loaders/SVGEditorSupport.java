@@ -87,7 +87,7 @@ PropertyChangeListener {
         this.callback = callback;
     }
     
-    public SVGEditorSupportCallback getSVGEditorSuppotCallback() {
+    public SVGEditorSupportCallback getSVGEditorSupportCallback() {
         return callback;
     }
     

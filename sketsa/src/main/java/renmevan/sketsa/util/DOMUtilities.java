@@ -34,9 +34,9 @@ public class DOMUtilities {
         List<Node> list = new ArrayList<>();
         boolean preserve=false;
 
-        DocumentTraversal travelsal = (DocumentTraversal)doc;
+        DocumentTraversal traversal = (DocumentTraversal)doc;
         
-        NodeIterator iter = travelsal.createNodeIterator(doc, NodeFilter.SHOW_TEXT, null, false);
+        NodeIterator iter = traversal.createNodeIterator(doc, NodeFilter.SHOW_TEXT, null, false);
 
         Node node = iter.nextNode();
         if (node != null){

@@ -201,9 +201,9 @@ public class PenTool extends AbstractTool {
         appendFlag = false;
     }
 
-    private double reflect(double axis, double determinant) {
-        double dist = axis - determinant;
-        return determinant - dist;
+    private double reflect(double value, double center) {
+        double dist = value - center;
+        return center - dist;
     }
 
     private Rectangle2D calculateBounds(CubicCurve2D lastCubic) {
