@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 import javax.swing.event.MouseInputAdapter;
 
 import renmevan.swing.statusbar.StatusBar;
@@ -30,10 +31,10 @@ public class PreviewPane extends JPanel {
         statusBar = new StatusBar();
         StatusBarItem statusBarItem;
         /* Mouse position */
-        statusBarItem = new StatusBarItem(" ", 100, 0);
+        statusBarItem = new StatusBarItem(" ", 100, SwingConstants.CENTER);
         statusBar.addItem(statusBarItem);
         /* informational */
-        statusBarItem = new StatusBarItem(" ", 150, 2);
+        statusBarItem = new StatusBarItem(" ", 150, SwingConstants.LEFT);
         statusBar.addItem(statusBarItem);
 
         // instantiate User Agent Adapter

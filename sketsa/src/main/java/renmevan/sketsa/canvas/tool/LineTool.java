@@ -118,7 +118,7 @@ public class LineTool extends AbstractTool {
         line.setLine(-1, -1, -1, -1);
         canvas.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
 
-        fireMessageReceived(0, "Click and drag to draw Line");
+        fireMessageReceived(INFORMATION_MESSAGE, "Click and drag to draw Line");
     }
 
     /**

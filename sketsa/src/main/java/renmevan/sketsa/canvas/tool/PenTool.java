@@ -189,7 +189,7 @@ public class PenTool extends AbstractTool {
         canvas.getCanvasSelection().setEnabledVisible(false, true, false);
         canvas.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
 
-        fireMessageReceived(0,
+        fireMessageReceived(INFORMATION_MESSAGE,
                 "Click and drag to draw Curve. Click on initial point to close the Curve");
     }
 

@@ -40,6 +40,7 @@ import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JViewport;
+import javax.swing.SwingConstants;
 import javax.swing.TransferHandler;
 import javax.swing.border.LineBorder;
 import javax.swing.event.MouseInputAdapter;
@@ -101,7 +102,7 @@ public class CanvasTopComponent extends TopComponent {
     private boolean rulerVisible;
     private Ruler horizontalRuler;
     private Ruler verticalRuler;
-    private int unitType = 0;
+    private int unitType = Ruler.PIXEL;
     private JButton unitButton;
     private JComboBox zoomCombo;
     private StatusBar statusBar;
@@ -183,10 +184,10 @@ public class CanvasTopComponent extends TopComponent {
         });
 
         statusBar = new StatusBar();
-        StatusBarItem item = new StatusBarItem(" ", 75, 0);
+        StatusBarItem item = new StatusBarItem(" ", 75, SwingConstants.CENTER);
         statusBar.addItem(item);
 
-        item = new StatusBarItem(" ", 200, 2);
+        item = new StatusBarItem(" ", 200, SwingConstants.LEFT);
         statusBar.addItem(item);
 
         JPanel bottomPane = new JPanel();
@@ -509,8 +510,8 @@ public class CanvasTopComponent extends TopComponent {
             return;
 
         }
-        horizontalRuler = new Ruler(canvas, 0, unitType);
-        verticalRuler = new Ruler(canvas, 1, unitType);
+        horizontalRuler = new Ruler(canvas, Ruler.HORIZONTAL, unitType);
+        verticalRuler = new Ruler(canvas, Ruler.VERTICAL, unitType);
 
         SVGDocument doc = data.getSVGDocument();
 
@@ -565,17 +566,17 @@ public class CanvasTopComponent extends TopComponent {
 
         // cycle px -> in -> cm -> mm -> px
         switch (unitType) {
-            case 1:
-                nextUnitType = 0;
+            case Ruler.MILLIMETER:
+                nextUnitType = Ruler.PIXEL;
                 break;
-            case 2:
-                nextUnitType = 1;
+            case Ruler.CENTIMETER:
+                nextUnitType = Ruler.MILLIMETER;
                 break;
-            case 3:
-                nextUnitType = 2;
+            case Ruler.INCH:
+                nextUnitType = Ruler.CENTIMETER;
                 break;
             default:
-                nextUnitType = 3;
+                nextUnitType = Ruler.INCH;
                 break;
         }
         return nextUnitType;
@@ -585,13 +586,13 @@ public class CanvasTopComponent extends TopComponent {
         String str;
 
         switch (unitType) {
-            case 1:
+            case Ruler.MILLIMETER:
                 str = "mm";
                 break;
-            case 2:
+            case Ruler.CENTIMETER:
                 str = "cm";
                 break;
-            case 3:
+            case Ruler.INCH:
                 str = "in";
                 break;
             default:
