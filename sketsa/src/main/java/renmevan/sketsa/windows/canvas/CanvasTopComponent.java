@@ -428,7 +428,7 @@ public class CanvasTopComponent extends TopComponent {
                 buildPopup(childFo, menu);
             } else {
                 // create instance of action and bind it to menu item
-                InstanceCookie ck = (InstanceCookie) dob.getCookie(InstanceCookie.class);
+                InstanceCookie ck = dob.getCookie(InstanceCookie.class);
 
                 Object o;
                 try {
@@ -477,7 +477,7 @@ public class CanvasTopComponent extends TopComponent {
         boolean b = super.canClose();
 
         if (b == true) {
-            CloseCookie cookie = (CloseCookie) data.getCookie(CloseCookie.class);
+            CloseCookie cookie = data.getCookie(CloseCookie.class);
             b = cookie.close();
         }
 

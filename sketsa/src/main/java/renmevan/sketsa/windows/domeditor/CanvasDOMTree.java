@@ -250,7 +250,7 @@ public class CanvasDOMTree extends DOMTree {
             }
 
             DOMTreeModel model = (DOMTreeModel)getModel();
-            treeNode = (DefaultMutableTreeNode)model.getTreeNode(domNode);
+            treeNode = model.getTreeNode(domNode);
             final TreePath treePath = new TreePath(treeNode.getPath());
 
             setSelectionPath(treePath);
@@ -303,7 +303,7 @@ public class CanvasDOMTree extends DOMTree {
             }
 
             DOMTreeModel model = (DOMTreeModel)getModel();
-            treeNode = (DefaultMutableTreeNode)model.getTreeNode(domNode);
+            treeNode = model.getTreeNode(domNode);
             final TreePath treePath = new TreePath(treeNode.getPath());
 
             setSelectionPath(treePath);
@@ -338,7 +338,7 @@ public class CanvasDOMTree extends DOMTree {
         // get the new treePath
 
         Node domNode = (Node)treeNode.getUserObject();
-        treeNode = (DefaultMutableTreeNode)model.getTreeNode(domNode);
+        treeNode = model.getTreeNode(domNode);
         final TreePath treePath = new TreePath(treeNode.getPath());
 
         setSelectionPath(treePath);
@@ -372,7 +372,7 @@ public class CanvasDOMTree extends DOMTree {
         // get the new treePath
 
         Node domNode = (Node)treeNode.getUserObject();
-        DefaultMutableTreeNode newTreeNode = (DefaultMutableTreeNode)model.getTreeNode(domNode);
+        DefaultMutableTreeNode newTreeNode = model.getTreeNode(domNode);
         final TreePath treePath = new TreePath(newTreeNode.getPath());
 
         setSelectionPath(treePath);
