@@ -426,8 +426,7 @@ PropertyChangeListener {
                 BufferedWriter writer = null;
                 outputStream = new FileOutputStream(path);
                 if (compress) {
-                    GZIPOutputStream gzip = new GZIPOutputStream(outputStream);
-                    outputStream = gzip;
+                    outputStream = new GZIPOutputStream(outputStream);
                 }
                 OutputStreamWriter out = new OutputStreamWriter(outputStream, "UTF-8");
                 writer = new BufferedWriter(out);
@@ -752,8 +751,7 @@ PropertyChangeListener {
         if (doc == null)
             throw new IllegalArgumentException("parameter doc should not be null");
         
-        SVGEditorSupportEvent evt = new SVGEditorSupportEvent(this, doc, tc);
-        return evt;
+        return new SVGEditorSupportEvent(this, doc, tc);
     }
     
     

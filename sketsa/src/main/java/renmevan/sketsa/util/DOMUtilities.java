@@ -131,7 +131,6 @@ public class DOMUtilities {
      */
     public static Document deepCloneDocument(Document doc) {
         DOMImplementation impl = SVGDOMImplementation.getDOMImplementation();
-        Document copy = org.apache.batik.dom.util.DOMUtilities.deepCloneDocument(doc, impl);
-        return copy;
+        return org.apache.batik.dom.util.DOMUtilities.deepCloneDocument(doc, impl);
     }
 }

@@ -25,9 +25,7 @@ public class IOUtilities {
         String def = FileSystemView.getFileSystemView().getDefaultDirectory().getPath();
         String str = System.getProperty("user.dir", def);
         File dir = new File(str);
-        JFileChooser fc = new JFileChooser(dir);
-        
-        return fc;
+        return new JFileChooser(dir);
     }
     
     /**

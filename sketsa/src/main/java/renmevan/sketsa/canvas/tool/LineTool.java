@@ -141,8 +141,7 @@ public class LineTool extends AbstractTool {
             int dx = x - startX;
             int dy = y - startY;
             // polar coordinate
-            double angle = 0.0;
-            angle = Math.atan2(y - startY, x - startX);
+            double angle = Math.atan2(y - startY, x - startX);
             angle = Math.toDegrees(angle);
             if ((angle >= -22.5) && (angle < +22.5)) {
                 y = startY;

@@ -31,8 +31,6 @@ import org.w3c.dom.svg.SVGElement;
 import org.w3c.dom.svg.SVGPathElement;
 import org.w3c.dom.svg.SVGPathSeg;
 import org.w3c.dom.svg.SVGPathSegClosePath;
-import org.w3c.dom.svg.SVGPathSegCurvetoCubicAbs;
-import org.w3c.dom.svg.SVGPathSegMovetoAbs;
 import org.w3c.dom.svg.SVGStylable;
 
 /**
@@ -254,8 +252,7 @@ public class PenTool extends AbstractTool {
             int dx = x - startX;
             int dy = y - startY;
             // polar coordinate
-            double angle = 0.0;
-            angle = Math.atan2(y - startY, x - startX);
+            double angle = Math.atan2(y - startY, x - startX);
             angle = Math.toDegrees(angle);
             if ((angle >= -22.5) && (angle < +22.5)) {
                 y = startY;
@@ -482,10 +479,8 @@ public class PenTool extends AbstractTool {
         at.transform(srcPts, 0, dstPts, 0, 1);
 
         SVGPathElement pathElement = (SVGPathElement) element;
-        SVGPathSegMovetoAbs svgMoveTo = pathElement.createSVGPathSegMovetoAbs(
+        return pathElement.createSVGPathSegMovetoAbs(
                 (float) dstPts[0], (float) dstPts[1]);
-
-        return svgMoveTo;
     }
 
     private SVGPathSeg createSVGPathSegCurvetoCubicAbs(
@@ -512,12 +507,9 @@ public class PenTool extends AbstractTool {
         at.transform(srcPts, 0, dstPts, 0, 3);
 
         SVGPathElement pathElement = (SVGPathElement) element;
-        SVGPathSegCurvetoCubicAbs svgCubic =
-                pathElement.createSVGPathSegCurvetoCubicAbs(
+        return pathElement.createSVGPathSegCurvetoCubicAbs(
                 (float) dstPts[0], (float) dstPts[1],
                 (float) dstPts[2], (float) dstPts[3],
                 (float) dstPts[4], (float) dstPts[5]);
-
-        return svgCubic;
     }
 }
