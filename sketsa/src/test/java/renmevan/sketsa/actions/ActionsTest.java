@@ -55,7 +55,7 @@ public class ActionsTest {
         edt(() -> { SystemAction.get(c).actionPerformed(null); return null; });
     }
 
-    /** Job 4: View > Ruler shows and hides both rulers; the corner button cycles the unit */
+    /** View > Ruler shows and hides both rulers; the corner button cycles the unit */
     @Test
     public void testRulerShowsHidesAndCyclesUnits() throws Exception {
         open();
@@ -76,7 +76,7 @@ public class ActionsTest {
         assertNull(sp.getRowHeader());
     }
 
-    /** Jobs 5-7: the tool actions set the canvas tool */
+    /** The tool actions set the canvas tool */
     @Test
     public void testToolActionsSetTheCanvasTool() throws Exception {
         open();
@@ -89,7 +89,7 @@ public class ActionsTest {
         assertSame(canvas.getCanvasSelection().getSelectionTool(), canvas.getTool());
     }
 
-    /** Job 12: Revert, after a yes, reads the file again */
+    /** Revert, after a yes, reads the file again */
     @Test
     public void testRevertReadsTheFileAgain() throws Exception {
         open();
@@ -107,7 +107,7 @@ public class ActionsTest {
         return edt(() -> editor.getVectorCanvas().getSVGDocument().getElementById("r").getAttribute("width"));
     }
 
-    /** Job 16: Preview shows a copy of the drawing */
+    /** Preview shows a copy of the drawing */
     @Test
     public void testPreviewShowsACopy() throws Exception {
         open();
@@ -119,7 +119,7 @@ public class ActionsTest {
         assertNotNull(shown[0].getElementById("r"));
     }
 
-    /** Job 17: Help > Register... shows the register window */
+    /** Help > Register... shows the register window */
     @Test
     public void testRegisterShowsRegisterWindow() throws Exception {
         DialogAnswer a = answer("Cancel");
@@ -144,7 +144,7 @@ public class ActionsTest {
         return fc;
     }
 
-    /** Job 2: the file chosen in Open File... opens in a canvas window */
+    /** The file chosen in Open File... opens in a canvas window */
     @Test
     public void testOpenFileOpensTheChosenFile() throws Exception {
         EventQueue.invokeLater(() -> SystemAction.get(OpenFileAction.class).performAction());
@@ -170,7 +170,7 @@ public class ActionsTest {
     }
 
     /**
-     * Job 11: Save As... shows the reminder, then writes .svgz as gzip under the name chosen with the
+     * Save As... shows the reminder, then writes .svgz as gzip under the name chosen with the
      * SVG Compressed filter, and the window follows the new file; a drawing open in another window is not written over
      */
     @Test

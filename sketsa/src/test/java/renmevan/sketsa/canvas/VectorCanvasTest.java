@@ -97,7 +97,7 @@ public class VectorCanvasTest {
         canvas.getActionMap().get(SystemAction.get(type).getActionMapKey()).actionPerformed(null);
     }
 
-    /** Job 3: the zoom combo takes "250%" and "50", refuses "abc" and "0" with the message. */
+    /** The zoom combo takes "250%" and "50", refuses "abc" and "0" with the message. */
     @Test
     public void zoomComboSetsZoomAndRefusesBadValues() throws Exception {
         edt(() -> {
@@ -117,7 +117,7 @@ public class VectorCanvasTest {
         });
     }
 
-    /** Job 5: a drag at 300% (1.5 px per unit) draws a selected black line in document coordinates. */
+    /** A drag at 300% (1.5 px per unit) draws a selected black line in document coordinates. */
     @Test
     public void lineToolDrawsSelectedLineInDocumentCoordinates() throws Exception {
         edt(() -> {
@@ -149,7 +149,7 @@ public class VectorCanvasTest {
         });
     }
 
-    /** Job 6: press-drag-release per point gives M then C; releasing on the first point adds Z and ends the path. */
+    /** Press-drag-release per point gives M then C; releasing on the first point adds Z and ends the path. */
     @Test
     public void penToolDrawsCurvesAndClosesOnFirstPoint() throws Exception {
         edt(() -> {
@@ -170,7 +170,7 @@ public class VectorCanvasTest {
         });
     }
 
-    /** Job 7: click selects, Shift+click adds, empty clears; a drag is one undoable Move. */
+    /** Click selects, Shift+click adds, empty clears; a drag is one undoable Move. */
     @Test
     public void selectionToolSelectsAndMoves() throws Exception {
         edt(() -> {
@@ -191,7 +191,7 @@ public class VectorCanvasTest {
         });
     }
 
-    /** Job 8: cut removes the selected rect, paste brings it back selected, copy-paste adds a copy, delete removes it. */
+    /** Cut removes the selected rect, paste brings it back selected, copy-paste adds a copy, delete removes it. */
     @Test
     public void cutCopyPasteDeleteThroughActionMap() throws Exception {
         edt(() -> {
@@ -215,7 +215,7 @@ public class VectorCanvasTest {
         });
     }
 
-    /** Job 9: Insert Line is named; undo then redo give back the same DOM. */
+    /** Insert Line is named; undo then redo give back the same DOM. */
     @Test
     public void undoRedoGiveBackTheSameDocument() throws Exception {
         edt(() -> {

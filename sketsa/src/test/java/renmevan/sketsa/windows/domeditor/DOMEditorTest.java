@@ -88,7 +88,7 @@ public class DOMEditorTest {
         return w.toString();
     }
 
-    /** Job 14: the tree shows the drawing, follows the selection both ways, adds, moves and removes */
+    /** The tree shows the drawing, follows the selection both ways, adds, moves and removes */
     @Test
     public void testTreeFollowsTheCanvasAndEditsTheDOM() throws Exception {
         open("dom.svg", SIMPLE_SVG);
@@ -119,7 +119,7 @@ public class DOMEditorTest {
         assertEquals("rectr circlec ", kids());
     }
 
-    /** Job 14 rules: the root is not moved or removed; a refused insertion shows its error and changes nothing */
+    /** The root is not moved or removed; a refused insertion shows its error and changes nothing */
     @Test
     public void testRootStaysAndRefusedInsertionsChangeNothing() throws Exception {
         open("rules.svg", SIMPLE_SVG.replace("<circle", "<text id=\"t\">hi</text><circle"));
@@ -184,7 +184,7 @@ public class DOMEditorTest {
     }
 
     /**
-     * Job 15: Edit changes a value; a bad value, refused before or after it is set, and a refused Add
+     * Edit changes a value; a bad value, refused before or after it is set, and a refused Add
      * leave the element as it was, and a later edit still redraws and undoes; Edit with nothing selected says so
      */
     @Test
